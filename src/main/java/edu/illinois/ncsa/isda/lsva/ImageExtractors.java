@@ -352,8 +352,8 @@ public class ImageExtractors {
 						// convolve() at one pixel
 		double sum; // sum of all values
 		double sumOfSquares; // sum of each squared value
-		double totalPixels = height * width; // for calculating mean and standard
-												// deviation
+		double totalPixels; // size of each convolution output, for calculating
+							// mean and standard deviation
 		int numberOfTextureFeatures = GaborFilters.sigmas.length * 6;
 		// A texture is represented by a mean and std dev, the average or mean
 		// and std dev of the mean and std dev is the 0th and 1st elements
@@ -366,6 +366,7 @@ public class ImageExtractors {
 		for (int i = 0; i < numberOfTextureFeatures; i++) {
 			filter = GaborFilters.getGaborFilter(i);
 			double[][] convolution = convolve(filter, grayPixels);
+			totalPixels = convolution.length * convolution[0].length;
 			// This holds the state of the convolution, double[][]
 			// convolution, for the rest of this iteration
 
@@ -383,9 +384,10 @@ public class ImageExtractors {
 			// computed after the loop.
 			result[2 * (i + 1)] = sum / (totalPixels);
 			// This is sqrt(N * sum(x^2) - sum(x)^2) / N, the population standard deviation. For
-			// values 1 and 3: sqrt(2 * 10 - 16) / 2 = 1.
-			result[2 * (i + 1) + 1] = Math.sqrt(totalPixels * sumOfSquares
-					- (sum * sum))
+			// values 1 and 3: sqrt(2 * 10 - 16) / 2 = 1. Rounding can take a flat
+			// output just below 0, which is read as 0.
+			result[2 * (i + 1) + 1] = Math.sqrt(Math.max(0, totalPixels * sumOfSquares
+					- (sum * sum)))
 					/ totalPixels;
 
 			average += result[2 * (i + 1)];

@@ -3,6 +3,8 @@ package edu.illinois.ncsa.isda.lsva;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class ImageExtractorsTest {
@@ -53,7 +55,7 @@ class ImageExtractorsTest {
     void edgeHistogramFindsOneVerticalEdge() {
         double[][] gray = new double[200][200];
         for (double[] r : gray) {
-            java.util.Arrays.fill(r, 0, 100, 1.0);
+            Arrays.fill(r, 0, 100, 1.0);
         }
         double[] hist = ImageExtractors.getEdgeHistogram(gray);
 
@@ -79,6 +81,21 @@ class ImageExtractorsTest {
         assertEquals(4, out[0].length);
         assertEquals(2, out[4][3]);
         assertEquals(2, sum(ImageDescriptors.to1D(out)));
+    }
+
+    @Test
+    void gaborTextureOfAFlatImageAveragesOverTheConvolutionOutput() {
+        double[][] flat = new double[70][70];
+        for (double[] line : flat) {
+            Arrays.fill(line, 0.5);
+        }
+
+        double[] texture = ImageExtractors.getGaborTextureDescriptor(flat);
+
+        assertEquals(0.5, texture[0], 1e-9);
+        assertEquals(0, texture[1], 1e-6);
+        assertEquals(0.5, texture[2], 1e-9);
+        assertEquals(0, texture[3], 1e-6);
     }
 
     static double sum(double[] v) {
