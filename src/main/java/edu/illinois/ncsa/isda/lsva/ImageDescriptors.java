@@ -295,9 +295,13 @@ public class ImageDescriptors
     
     public static ArrayList<ImageDescriptor> getDescriptors(String file) throws IOException
     {
-        // ImageIO.read returns null when no registered reader decodes the file, and that null is
-        // passed on.
-        return getDescriptors(ImageIO.read(new File(file)), FeatureType.values());
+        // ImageIO.read returns null when no registered reader decodes the file.
+        BufferedImage img = ImageIO.read(new File(file));
+        if (img == null)
+        {
+            throw new IOException("No image reader decodes " + file);
+        }
+        return getDescriptors(img, FeatureType.values());
     }
     
     

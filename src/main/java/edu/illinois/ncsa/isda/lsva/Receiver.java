@@ -58,9 +58,13 @@ public class Receiver {
                 }
 
                 URL getURL = new URL(host + "api/previews/" + id + "?key=" + key);
-                InputStream is = getURL.openStream();
-                BufferedImage bImageFromConvert = ImageIO.read(is);
-                is.close();
+                BufferedImage bImageFromConvert;
+                try (InputStream is = getURL.openStream()) {
+                    bImageFromConvert = ImageIO.read(is);
+                }
+                if (bImageFromConvert == null) {
+                    throw new IOException("No image reader decodes preview " + id);
+                }
                 List<ImageDescriptors.ImageDescriptor> descriptors = ImageDescriptors.getDescriptors(bImageFromConvert);
                 JSONObject fidx = new JSONObject();
                 fidx.put("section_id", section_id);
