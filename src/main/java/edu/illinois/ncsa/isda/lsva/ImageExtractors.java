@@ -345,8 +345,6 @@ public class ImageExtractors {
 		// of the filters being an odd number. Handle this so there are no
 		// "holes"
 		// per say.
-		int height = grayPixels.length;
-		int width = grayPixels[0].length;
 		double[][] filter;
 		double value; // holds the value of the convolution output from
 						// convolve() at one pixel
