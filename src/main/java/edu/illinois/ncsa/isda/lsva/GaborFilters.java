@@ -33,7 +33,7 @@ public class GaborFilters
      * This is 30 degrees, so the angles are 0, 30, ..., 150. The other half circle would only
      * repeat these kernels.
      */
-    final static double rotationAngle = Math.PI / (double) num_angles;
+    final static double rotationAngle = Math.PI / num_angles;
 
     /**
      * Builds normalized 17x17 kernels for each angle; the results are not kept.
@@ -106,7 +106,7 @@ public class GaborFilters
             // Calculate the kernel for each angle and the given sigma
             for (int nAngle = 0; nAngle < num_angles; nAngle++)
             {
-                gaborBank[i++] = getGaborKernel(rotationAngle * (double) nAngle, sigma2, gamma2, filter_width);
+                gaborBank[i++] = getGaborKernel(rotationAngle * nAngle, sigma2, gamma2, filter_width);
             }
         }
 

@@ -352,7 +352,7 @@ public class ImageExtractors {
 		double sumOfSquares; // sum of each squared value
 		double totalPixels; // size of each convolution output, for calculating
 							// mean and standard deviation
-		int numberOfTextureFeatures = GaborFilters.sigmas.length * 6;
+		int numberOfTextureFeatures = GaborFilters.sigmas.length * GaborFilters.num_angles;
 		// A texture is represented by a mean and std dev, the average or mean
 		// and std dev of the mean and std dev is the 0th and 1st elements
 		double[] result = new double[2 * numberOfTextureFeatures + 2];
