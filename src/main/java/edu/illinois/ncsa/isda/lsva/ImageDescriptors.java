@@ -58,23 +58,21 @@ public class ImageDescriptors
         double[][][] result = new double[HEIGHT][WIDTH][3];
         
         //Scale factor
-        double scaleX = ((double) (w - 1)) / (double) (WIDTH - 1);
-        double scaleY = ((double) (h - 1)) / (double) (HEIGHT - 1);
+        double scaleX = (double) (w - 1) / (WIDTH - 1);
+        double scaleY = (double) (h - 1) / (HEIGHT - 1);
         
         for (int i = 0; i < WIDTH; i++)
         {
-            int ii0 = (int) (Math.round(scaleX * i));
+            int column = (int) Math.round(scaleX * i);
             for (int j = 0; j < HEIGHT; j++)
             {
                 //find closest point
 
-                double jj = (scaleY * j);
+                int row = (int) Math.round(scaleY * j);
 
-                int ii = (int) Math.round(jj);
-
-                result[j][i][0] = img[ii][ii0][0];
-                result[j][i][1] = img[ii][ii0][1];
-                result[j][i][2] = img[ii][ii0][2];
+                result[j][i][0] = img[row][column][0];
+                result[j][i][1] = img[row][column][1];
+                result[j][i][2] = img[row][column][2];
             }
 
         }
