@@ -81,7 +81,7 @@ public class ImageMeasures {
         int local_grid = 4;
 
         // MID-GLOBAL: 2 = one half of image for each subhistogram type
-        int mid_global_grid = (int) ((double) local_grid / 2.0);
+        int mid_global_grid = local_grid / 2;
 
         // GLOBAL: calculated using all subhistograms
 
@@ -93,13 +93,13 @@ public class ImageMeasures {
 
             int bin = 5;
             if (sub_index % local_grid == 0 || sub_index % local_grid == 1) {
-                if ((double) sub_index / (double) local_grid < (double) local_grid / 2.0) {
+                if ((double) sub_index / local_grid < local_grid / 2.0) {
                     bin = 0;
                 } else {
                     bin = 2;
                 }
             } else {
-                if ((double) sub_index / (double) local_grid < (double) local_grid / 2.0) {
+                if ((double) sub_index / local_grid < local_grid / 2.0) {
                     bin = 1;
                 } else {
                     bin = 3;
