@@ -46,7 +46,7 @@ public class Receiver {
 
                 System.out.println(" [x] Received '" + message + "'");
 
-                JSONObject messageObject = (JSONObject) JSONValue.parse(new String(body));
+                JSONObject messageObject = (JSONObject) JSONValue.parse(message);
 
                 String key = "YOUR_API_KEY";
                 String host = messageObject.get("host").toString();
@@ -75,7 +75,7 @@ public class Receiver {
                     way.put("representation", descriptor.type.toString());
                     JSONArray rep = new JSONArray();
                     for (double d : descriptor.value) {
-                        rep.add(new Double(d));
+                        rep.add(d);
                     }
                     way.put("descriptor", rep);
                 }
