@@ -330,9 +330,9 @@ public class ImageExtractors {
 
 		// The coefficient count equals the 64 blocks, so each channel gets a full-length
 		// transform.
-		result[0] = dct(y, NUMBER_GRAY_DCT_COEFFICIENTS);
-		result[1] = dct(Cb, NUMBER_GRAY_DCT_COEFFICIENTS);
-		result[2] = dct(Cr, NUMBER_GRAY_DCT_COEFFICIENTS);
+		result[0] = dct(y, NUMBER_COLOR_LAYOUT_DCT_COEFFICIENTS);
+		result[1] = dct(Cb, NUMBER_COLOR_LAYOUT_DCT_COEFFICIENTS);
+		result[2] = dct(Cr, NUMBER_COLOR_LAYOUT_DCT_COEFFICIENTS);
 
 		return result;
 	}
