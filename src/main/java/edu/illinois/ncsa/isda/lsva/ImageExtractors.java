@@ -68,11 +68,11 @@ public class ImageExtractors {
 	}
 
 	public static double[][][] RGB2HSV(double[][][] pixels) {
-		int width = pixels.length;
-		int height = pixels[0].length;
-		double[][][] output = new double[width][height][3];
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
+		int height = pixels.length;
+		int width = pixels[0].length;
+		double[][][] output = new double[height][width][3];
+		for (int i = 0; i < height; i++) {
+			for (int j = 0; j < width; j++) {
 				double M, m;
 				double C;
 				double r, g, b;
@@ -126,14 +126,14 @@ public class ImageExtractors {
 	}
 
 	public static double[][][] RGB2HSL(double[][][] pixels) {
-		int width = pixels.length;
-		int height = pixels[0].length;
+		int height = pixels.length;
+		int width = pixels[0].length;
 		double max, min;
 		double r, g, b;
 		double l, s, c, h;
-		double[][][] output = new double[width][height][3];
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
+		double[][][] output = new double[height][width][3];
+		for (int i = 0; i < height; i++) {
+			for (int j = 0; j < width; j++) {
 				r = pixels[i][j][0];
 				g = pixels[i][j][1];
 				b = pixels[i][j][2];
@@ -281,18 +281,18 @@ public class ImageExtractors {
 
 		int r, g, b;
 
-		int width = pixels.length;
-		int height = pixels[0].length;
+		int height = pixels.length;
+		int width = pixels[0].length;
 
 		int n = (int) Math.sqrt(NUMBER_COLOR_LAYOUT_DCT_COEFFICIENTS);
 		int index;
 
 		// Create YCbCr color blocks
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
-				// Integer division maps the row and column to 0..n-1. For example, width 100 and i
+		for (int i = 0; i < height; i++) {
+			for (int j = 0; j < width; j++) {
+				// Integer division maps the row and column to 0..n-1. For example, height 100 and i
 				// = 99 give 99 * 8 / 100 = 7. The index is row cell * 8 + column cell.
-				index = i * n / width * n + j * n / height;
+				index = i * n / height * n + j * n / width;
 
 				// Samples are scaled back to 0..255 and truncated before conversion, so the YCbCr
 				// values are on the 8-bit scale, with Cb and Cr centred on 128.
@@ -796,29 +796,29 @@ public class ImageExtractors {
 
 	// 2D convolutions, I is pixel values, K is the kernel
 	public static double[][] convolve(double[][] K, double[][] I) {
-		int Iheight = I[0].length;
-		int Iwidth = I.length;
+		int Iwidth = I[0].length;
+		int Iheight = I.length;
 		int Kwidth = K[0].length;
 		int Kheight = K.length;
 
 		int kMidX = Kwidth / 2;
 		int kMidY = Kheight / 2;
-		int jX, iY;
+		int jY, iX;
 		double cumulative = 0;
 
-		double[][] output = new double[Iwidth - Kheight + 1][Iheight - Kwidth
+		double[][] output = new double[Iheight - Kheight + 1][Iwidth - Kwidth
 				+ 1];
 
 		// TODO the border of the image is currently being ignored.
 		// for each possible kernel position within the image
-		for (int i = kMidX; i < Iheight - kMidX; i++) {
-			for (int j = kMidY; j < Iwidth - kMidY; j++) {
+		for (int i = kMidX; i < Iwidth - kMidX; i++) {
+			for (int j = kMidY; j < Iheight - kMidY; j++) {
 				cumulative = 0;
 				for (int ki = 0; ki < Kwidth; ki++) {
-					iY = i + ki - kMidX;
+					iX = i + ki - kMidX;
 					for (int kj = 0; kj < Kheight; kj++) {
-						jX = j + kj - kMidY;
-						cumulative += K[kj][ki] * I[jX][iY];
+						jY = j + kj - kMidY;
+						cumulative += K[kj][ki] * I[jY][iX];
 					}
 				}
 				output[j - kMidY][i - kMidX] = cumulative;
