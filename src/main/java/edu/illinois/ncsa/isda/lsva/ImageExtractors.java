@@ -228,14 +228,14 @@ public class ImageExtractors {
 				if (i / step1 >= m || j / step2 >= n)
 					continue;
 
-				// smallJ is the row cell and smallI the column cell; both run 0..m-1.
-				int smallI = (int) (j / step2);
-				int smallJ = (int) (i / step1);
+				// Both cells run 0..m-1.
+				int smallColumn = (int) (j / step2);
+				int smallRow = (int) (i / step1);
 
-				componentSums[smallJ][smallI][0] += pixels[i][j][0];
-				componentSums[smallJ][smallI][1] += pixels[i][j][1];
-				componentSums[smallJ][smallI][2] += pixels[i][j][2];
-				componentCount[smallJ][smallI]++;
+				componentSums[smallRow][smallColumn][0] += pixels[i][j][0];
+				componentSums[smallRow][smallColumn][1] += pixels[i][j][1];
+				componentSums[smallRow][smallColumn][2] += pixels[i][j][2];
+				componentCount[smallRow][smallColumn]++;
 			}
 		}
 
