@@ -62,9 +62,9 @@ public class ImageMeasures {
         int t = (4 * 8);
 
         for (int i = 0; i < (8 * 2); ++i) {
-            double[] v0 = Arrays.copyOfRange(a, t * i, t * (i + 1));
-            double[] va = Arrays.copyOfRange(b, t * i, t * (i + 1));
-            retVal = retVal + getSmartHSVHistogramDistance(v0, va);
+            double[] va = Arrays.copyOfRange(a, t * i, t * (i + 1));
+            double[] vb = Arrays.copyOfRange(b, t * i, t * (i + 1));
+            retVal = retVal + getSmartHSVHistogramDistance(va, vb);
         }
 
         return retVal;
